@@ -1,0 +1,421 @@
+package com.renritor.ent.qmdb.model;
+
+import com.renritor.ent.qmdb.QMDBActivator;
+import com.renritor.ent.qmdb.server.EmbeddedDatabase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.eclipse.core.runtime.Platform;
+import org.jkiss.dbeaver.DBException;
+import org.jkiss.dbeaver.Log;
+import org.jkiss.dbeaver.model.impl.jdbc.JDBCUtils;
+import org.jkiss.dbeaver.model.qm.QMUtils;
+import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
+import org.jkiss.dbeaver.ui.controls.resultset.ResultSetViewer;
+import org.jkiss.dbeaver.utils.ContentUtils;
+import org.jkiss.dbeaver.utils.GeneralUtils;
+import org.jkiss.utils.CommonUtils;
+import org.jkiss.utils.IOUtils;
+
+/**
+ * Query Manager
+ */
+public class QMDBModel {
+
+    private static final Log log = Log.getLog(QMDBModel.class);
+
+    private static QMDBModel instance;
+
+    /**
+     * Lazily creates the single model on first request. Construction opens the database and builds
+     * the schema, so the first caller pays that cost.
+     */
+    public synchronized static QMDBModel getInstance() {
+        if (instance == null) {
+            instance = new QMDBModel();
+        }
+        return instance;
+    }
+
+    /**
+     * Disposes the current model and clears it, so a later getInstance() builds a fresh one.
+     */
+    public static void shutdown() {
+        if (instance != null) {
+            instance.shutdownModel();
+            instance = null;
+        }
+    }
+
+    private QMDBEventListener qmHandler;
+    private String schemaName;
+    private String localHostName;
+
+    private Long deployId;
+    private Long versionId;
+    private Long workspaceId;
+    private Long runId;
+    private EmbeddedDatabase embeddedDatabase;
+    private Connection dbConnection;
+
+    public QMDBModel() {
+        log.debug("Opening QMDB connection...");
+        openConnection();
+
+        try {
+            initializeSchema();
+
+            this.qmHandler = new QMDBEventListener(this);
+            ResultSetViewer.registerFilterManager(qmHandler);
+            QMUtils.registerMetaListener(qmHandler);
+
+            log.debug("QMDB started");
+        } catch (Exception e) {
+            log.error("Error initializing QM database schema", e);
+            closeConnection();
+        }
+    }
+
+    public EmbeddedDatabase getEmbeddedDatabase() {
+        return embeddedDatabase;
+    }
+
+    private void openConnection() {
+        QMDBActivator.getDefault().getPreferences().getBoolean("qmdb.database.embedded");
+        // Opens only when no connection exists yet. If the embedded database fails to start,
+        // dbConnection stays null and initializeSchema logs and returns.
+        if (dbConnection == null) {
+            embeddedDatabase = new EmbeddedDatabase("qmdb");
+            try {
+                embeddedDatabase.start();
+                dbConnection = embeddedDatabase.getConnection();
+            } catch (DBException e) {
+                log.error("Can't start QM embedded database", e);
+            }
+        }
+    }
+
+    private void shutdownModel() {
+        log.debug("Closing QMDB connection.");
+
+        if (qmHandler != null) {
+            qmHandler.dispose();
+            ResultSetViewer.registerFilterManager(null);
+            QMUtils.unregisterMetaListener(qmHandler);
+        }
+
+        try {
+            endCurrentRun();
+        } catch (SQLException e) {
+            log.warn(e);
+        }
+
+        closeConnection();
+
+        log.debug("QMDB stopped.");
+    }
+
+    private void closeConnection() {
+        // An embedded database is stopped as a whole rather than closing the connection directly.
+        // In both branches dbConnection ends up null.
+        if (embeddedDatabase != null) {
+            try {
+                embeddedDatabase.stop();
+            } catch (DBException e) {
+                log.warn("Error while stopping QM embedded database", e);
+            }
+            embeddedDatabase = null;
+        } else if (dbConnection != null) {
+            try {
+                dbConnection.close();
+            } catch (SQLException e) {
+                log.warn("Error while closing QM Database connection", e);
+            }
+        }
+        dbConnection = null;
+    }
+
+    private void initializeSchema() throws DBException, SQLException, IOException {
+        schemaName = QMDBActivator.getDefault().getPreferences().getString("qmdb.database.schema");
+        if (CommonUtils.isEmptyTrimmed(schemaName)) {
+            schemaName = null;
+        }
+        // The embedded database never uses a schema qualifier, even when the preference is set.
+        if (embeddedDatabase != null) {
+            // No schema for embedded db
+            schemaName = null;
+        }
+
+        // The host name is resolved before the connection check. It is stored on deployment and
+        // run rows.
+        localHostName = InetAddress.getLocalHost().getHostName();
+
+        if (dbConnection == null) {
+            log.error("No QMDB connection");
+            return;
+        }
+
+        // Check schema
+        ResultSet tablesRS = dbConnection.getMetaData().getTables(
+            null,
+            schemaName,
+            "QM_INFO",
+            null);
+
+        // Only the presence of QM_INFO decides whether the full DDL runs. Other tables are assumed
+        // to exist alongside it.
+        if (!tablesRS.next()) {
+            // Create new schema
+            createSchema();
+        }
+        checkSchemaVersion();
+
+        log.debug("Check QMDB deployment");
+
+        // Order matters. The version row stores deployId, and the run row needs all three ids.
+        checkDBeaverDeployment();
+        checkDBeaverVersion();
+        checkDBeaverWorkspace();
+
+        createDBeaverRun();
+    }
+
+    Long getRunId() {
+        return runId;
+    }
+
+    Connection getConnection() {
+        return dbConnection;
+    }
+
+    /**
+     * Qualifies table names with the configured schema. For example, schema "QM" turns "QM_INFO"
+     * into "QM.QM_INFO"; with no schema the bare name is used.
+     */
+    String getTableName(String name) {
+        if (schemaName == null) {
+            return name;
+        } else {
+            return schemaName + "." + name;
+        }
+    }
+
+    private void createSchema() throws IOException, SQLException {
+        log.debug("Create new QMDB database");
+        InputStream ddlStream = QMDBActivator.getDefault().getResourceStream("ddl/qm_schema.sql");
+        if (ddlStream == null) {
+            throw new IOException("Can't find schema DDL file ddl/qm_schema.sql");
+        }
+        try {
+            executeScript(ddlStream);
+        } finally {
+            ContentUtils.close(ddlStream);
+        }
+    }
+
+    private void dropSchema() throws IOException, SQLException {
+        log.debug("Drop previous QMDB database");
+        JDBCUtils.executeSQL(dbConnection, "DROP ALL OBJECTS");
+    }
+
+    private void executeScript(InputStream ddlStream) throws IOException, SQLException {
+        ByteArrayOutputStream ddlBuffer = new ByteArrayOutputStream();
+        IOUtils.copyStream(ddlStream, ddlBuffer);
+        // Statements are split on every ';', so no statement in a script may contain ';' inside a
+        // literal. Blank fragments, such as the text after the last ';', are skipped.
+        String[] ddl = ddlBuffer.toString().split(";");
+        for (String line : ddl) {
+            line = line.trim();
+            if (!line.isEmpty()) {
+                try (PreparedStatement dbStat = dbConnection.prepareStatement(line)) {
+                    dbStat.execute();
+                }
+            }
+        }
+    }
+
+    private void checkSchemaVersion() throws SQLException, DBException, IOException {
+        Number version = JDBCUtils.executeQuery(dbConnection, "SELECT VERSION FROM " + getTableName("QM_INFO"));
+        // A null version means QM_INFO has no row yet, so the current version 6 is recorded.
+        if (version == null) {
+            // DB is empty
+            JDBCUtils.executeSQL(dbConnection,
+                "INSERT INTO " + getTableName("QM_INFO") + " (VERSION,UPDATE_TIME) VALUES(?,?)",
+                6,
+                new Date());
+        } else {
+            // Versions 3 and below are not upgraded. All objects are dropped and the schema is
+            // rebuilt, and the recursive call re-reads the version from the new tables.
+            if (version.intValue() <= 3) {
+                // Recreate schema
+                dropSchema();
+                createSchema();
+                checkSchemaVersion();
+                return;
+            } else if (version.intValue() < 6) {
+                // Make schema updates step-by-step
+                for (int curVer = version.intValue(); curVer < 6; curVer++) {
+                    int updateToVer = curVer + 1;
+                    InputStream ddlStream = QMDBActivator.getDefault().getResourceStream("ddl/qm_schema_update_" + updateToVer + ".sql");
+                    if (ddlStream != null) {
+                        try {
+                            executeScript(ddlStream);
+                        } catch (Exception e) {
+                            log.warn("Error updating QMDB schema from " + curVer + " to " + updateToVer, e);
+                        } finally {
+                            ContentUtils.close(ddlStream);
+                        }
+                    }
+                }
+                // Change schema version
+                JDBCUtils.executeSQL(dbConnection,
+                    "UPDATE " + getTableName("QM_INFO") + " SET VERSION=?,UPDATE_TIME=?",
+                    6,
+                    new Date());
+            }
+        }
+    }
+
+    /**
+     * Deployments are keyed by the install location URL. An existing row is reused, otherwise one
+     * is inserted with this host name.
+     */
+    private void checkDBeaverDeployment() throws SQLException {
+        String installPath = Platform.getInstallLocation().getURL().toString();
+
+        deployId = QMDBUtils.queryLong(
+            dbConnection,
+            "SELECT DEPLOY_ID FROM " + getTableName("QM_DBEAVER_DEPLOYMENT") + " WHERE INSTALL_PATH=?",
+            installPath);
+        if (deployId == null) {
+            deployId = QMDBUtils.executeInsertAutoIncrement(
+                dbConnection,
+                "INSERT INTO " + getTableName("QM_DBEAVER_DEPLOYMENT") + " (INSTALL_PATH,HOST_NAME,UPDATE_TIME) VALUES(?,?,?)",
+                installPath,
+                localHostName,
+                new Date());
+        }
+    }
+
+    /**
+     * Versions are keyed by product version text. A new row records which deployment first saw it.
+     */
+    private void checkDBeaverVersion() throws SQLException {
+        String versionName = GeneralUtils.getProductVersion().toString();
+
+        versionId = QMDBUtils.queryLong(
+            dbConnection,
+            "SELECT VERSION_ID FROM " + getTableName("QM_DBEAVER_VERSION") + " WHERE VERSION_NAME=?",
+            versionName);
+        if (versionId == null) {
+            versionId = QMDBUtils.executeInsertAutoIncrement(
+                dbConnection,
+                "INSERT INTO " + getTableName("QM_DBEAVER_VERSION") + " (VERSION_NAME,UPDATE_DEPLOY_ID,UPDATE_TIME) VALUES(?,?,?)",
+                versionName,
+                deployId,
+                new Date());
+        }
+    }
+
+    /**
+     * Workspaces are keyed by the instance location URL.
+     */
+    private void checkDBeaverWorkspace() throws SQLException {
+        String workspacePath = Platform.getInstanceLocation().getURL().toString();
+
+        workspaceId = QMDBUtils.queryLong(
+            dbConnection,
+            "SELECT WORKSPACE_ID FROM " + getTableName("QM_DBEAVER_WORKSPACE") + " WHERE WORKSPACE_PATH=?",
+            workspacePath);
+        if (workspaceId == null) {
+            workspaceId = QMDBUtils.executeInsertAutoIncrement(
+                dbConnection,
+                "INSERT INTO " + getTableName("QM_DBEAVER_WORKSPACE") + " (WORKSPACE_PATH,UPDATE_TIME) VALUES(?,?)",
+                workspacePath,
+                new Date());
+        }
+    }
+
+    /**
+     * Every startup inserts a new run row. Its id is later closed by endCurrentRun with a stop
+     * time.
+     */
+    private void createDBeaverRun() throws SQLException {
+        runId = QMDBUtils.executeInsertAutoIncrement(
+            dbConnection,
+            "INSERT INTO " + getTableName("QM_DBEAVER_RUN") + " (DEPLOY_ID,VERSION_ID,WORKSPACE_ID,HOST_NAME,START_TIME) VALUES(?,?,?,?,?)",
+            deployId,
+            versionId,
+            workspaceId,
+            localHostName,
+            new Date()
+        );
+    }
+
+    private void endCurrentRun() throws SQLException {
+        // Nothing to record if the database was never opened.
+        if (dbConnection == null) return;
+        JDBCUtils.executeSQL(
+            dbConnection,
+            "UPDATE " + getTableName("QM_DBEAVER_RUN") + " SET STOP_TIME=? WHERE RUN_ID=?",
+            new Date(),
+            runId
+        );
+    }
+
+    public List<QMDBQueryRecord> searchQueryHistory(DBRProgressMonitor monitor, QMDBQueryFilter filter) throws DBException {
+        List<QMDBQueryRecord> results = new ArrayList<>();
+
+        StringBuilder sql = new StringBuilder();
+        sql.append(
+            "SELECT q.QUERY_ID,q.QUERY_TEXT,s.STATEMENT_PURPOSE,s.ROW_COUNT,s.ERROR_CODE,s.ERROR_MESSAGE,s.EXECUTE_TIME,s.FETCH_TIME,c.DATASOURCE_ID,c.CONTEXT_NAME\n" +
+                "FROM ")
+            .append(getTableName("QM_QUERY")).append(" q, ")
+            .append(getTableName("QM_STATEMENT")).append(" s, ")
+            .append(getTableName("QM_EVENT")).append(" e, ")
+            .append(getTableName("QM_CONNECTION")).append(" c ");
+        sql.append("\nWHERE q.QUERY_ID=s.QUERY_ID AND e.EVENT_ID=s.STATEMENT_ID AND c.CONNECTION_ID=e.CONNECTION_ID");
+        if (!CommonUtils.isEmpty(filter.getQueryText())) {
+            sql.append("\nAND q.QUERY_TEXT LIKE ?");
+        }
+        // Emits "LIMIT offset, count". For example, offset 20 and max rows 10 give "LIMIT 20, 10".
+        if (filter.getRowOffset() > 0 || filter.getMaxRows() > 0) {
+            sql.append("\nLIMIT ").append(filter.getRowOffset()).append(", ").append(filter.getMaxRows());
+        }
+        try (PreparedStatement dbStat = dbConnection.prepareStatement(sql.toString())) {
+            // Parameters are bound in the same order as their placeholders were appended above.
+            int paramIndex = 1;
+            if (!CommonUtils.isEmpty(filter.getQueryText())) {
+                // Surrounding '%' makes the filter a substring match anywhere in the query text.
+                dbStat.setString(paramIndex++, "%" + filter.getQueryText() + "%");
+            }
+            try (ResultSet dbResult = dbStat.executeQuery()) {
+                while (dbResult.next()) {
+                    QMDBQueryRecord record = new QMDBQueryRecord();
+                    record.setQueryId(dbResult.getLong("QUERY_ID"));
+                    record.setQueryText(dbResult.getString("QUERY_TEXT"));
+                    record.setStatementPurpose(dbResult.getInt("STATEMENT_PURPOSE"));
+                    record.setErrorCode(dbResult.getLong("ERROR_CODE"));
+                    record.setErrorMessage(dbResult.getString("ERROR_MESSAGE"));
+                    record.setExecuteTime(dbResult.getLong("EXECUTE_TIME"));
+                    record.setFetchTime(dbResult.getLong("FETCH_TIME"));
+                    results.add(record);
+                }
+            }
+        } catch (SQLException e) {
+            throw new DBException("Error reading query history", e);
+        }
+        return results;
+    }
+
+}
