@@ -1,7 +1,7 @@
 package com.renritor.ee.qmdb.ui;
 
-import com.renritor.ee.qmdb.model.QMDBModel;
-import com.renritor.ee.qmdb.server.EmbeddedDatabase;
+import com.renritor.ent.qmdb.model.QMDBModel;
+import com.renritor.ent.qmdb.server.EmbeddedDatabase;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;

@@ -1,8 +1,8 @@
 package com.renritor.ee.qmdb.ui;
 
-import com.renritor.ee.qmdb.model.QMDBEventListener;
-import com.renritor.ee.qmdb.model.QMDBModel;
-import com.renritor.ee.qmdb.model.QMDBUtils;
+import com.renritor.ent.qmdb.model.QMDBEventListener;
+import com.renritor.ent.qmdb.model.QMDBModel;
+import com.renritor.ent.qmdb.model.QMDBUtils;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

@@ -1,6 +1,6 @@
 package com.renritor.ee.qmdb.ui;
 
-import com.renritor.ee.qmdb.model.QMDBModel;
+import com.renritor.ent.qmdb.model.QMDBModel;
 
 import org.eclipse.core.runtime.IAdapterFactory;
 import org.jkiss.dbeaver.runtime.DBWorkbench;

@@ -38,10 +38,10 @@ public class QMDBEventListener implements QMMetaListener, IResultSetFilterManage
     private static final Log log = Log.getLog(QMDBEventListener.class);
 
     private final QMDBModel model;
-    private final PreparedStatement dbStatQueryRead;
-    private final PreparedStatement dbStatQueryWrite;
-    private final PreparedStatement dbStatEvent;
-    private final PreparedStatement dbStatStatement;
+    private PreparedStatement dbStatQueryRead;
+    private PreparedStatement dbStatQueryWrite;
+    private PreparedStatement dbStatEvent;
+    private PreparedStatement dbStatStatement;
 
     /**
      * Maps "containerId:contextName" to the CONNECTION_ID inserted at session begin, and the entry
@@ -50,11 +50,17 @@ public class QMDBEventListener implements QMMetaListener, IResultSetFilterManage
     private Map<String, Long> connectionMap = new HashMap<>();
 
     /**
-     * All four statements are bound to the connection current at construction and are closed by
-     * dispose().
+     * All four statements are bound to the model's current connection and are closed by dispose().
      */
     public QMDBEventListener(QMDBModel model) throws SQLException {
         this.model = model;
+        prepareStatements();
+    }
+
+    /**
+     * Prepares the statements again on the model's connection, once the database has restarted.
+     */
+    synchronized void prepareStatements() throws SQLException {
         this.dbStatQueryRead = model.getConnection().prepareStatement(
             "SELECT QUERY_ID,QUERY_TEXT FROM " + model.getTableName(TABLE_QM_QUERY) + " WHERE QUERY_HASH=?");
         this.dbStatQueryWrite = model.getConnection().prepareStatement(

@@ -145,7 +145,7 @@ public class QMDBModel {
         dbConnection = null;
     }
 
-    private void initializeSchema() throws DBException, SQLException, IOException {
+    public void initializeSchema() throws DBException, SQLException, IOException {
         schemaName = QMDBActivator.getDefault().getPreferences().getString("qmdb.database.schema");
         if (CommonUtils.isEmptyTrimmed(schemaName)) {
             schemaName = null;
@@ -160,7 +160,7 @@ public class QMDBModel {
         // run rows.
         localHostName = InetAddress.getLocalHost().getHostName();
 
-        if (dbConnection == null) {
+        if (getConnection() == null) {
             log.error("No QMDB connection");
             return;
         }
@@ -194,15 +194,58 @@ public class QMDBModel {
         return runId;
     }
 
-    Connection getConnection() {
+    public QMDBEventListener getQmHandler() {
+        return getConnection() == null ? null : qmHandler;
+    }
+
+    /**
+     * Repair and Truncate restart the embedded database, which then holds a new connection: the
+     * model takes it and the listener prepares its statements on it again.
+     */
+    public Connection getConnection() {
+        Connection current = embeddedDatabase == null ? null : embeddedDatabase.getConnection();
+        if (current != null && current != dbConnection) {
+            dbConnection = current;
+            try {
+                if (qmHandler != null) {
+                    qmHandler.prepareStatements();
+                }
+            } catch (SQLException e) {
+                log.error("Error preparing QMDB statements", e);
+            }
+        }
         return dbConnection;
+    }
+
+    /**
+     * The maintenance of the recorded history, or null with no connection.
+     */
+    public QMDBMaintenanceController<QMDBModel> getMaintenanceController() {
+        if (getConnection() == null) {
+            return null;
+        }
+        // Statements and their events are the history the search finds. Queries stay for the
+        // filter history, and connections for the sessions still open.
+        return monitor -> {
+            monitor.beginTask("Clean QMDB history", 2);
+            try {
+                monitor.subTask("Delete statements");
+                JDBCUtils.executeSQL(getConnection(), "DELETE FROM " + getTableName("QM_STATEMENT"));
+                monitor.worked(1);
+                monitor.subTask("Delete events");
+                JDBCUtils.executeSQL(getConnection(), "DELETE FROM " + getTableName("QM_EVENT"));
+                monitor.worked(1);
+            } catch (SQLException e) {
+                throw new DBException("Error cleaning QMDB history", e);
+            }
+        };
     }
 
     /**
      * Qualifies table names with the configured schema. For example, schema "QM" turns "QM_INFO"
      * into "QM.QM_INFO"; with no schema the bare name is used.
      */
-    String getTableName(String name) {
+    public String getTableName(String name) {
         if (schemaName == null) {
             return name;
         } else {
@@ -392,7 +435,7 @@ public class QMDBModel {
         if (filter.getRowOffset() > 0 || filter.getMaxRows() > 0) {
             sql.append("\nLIMIT ").append(filter.getRowOffset()).append(", ").append(filter.getMaxRows());
         }
-        try (PreparedStatement dbStat = dbConnection.prepareStatement(sql.toString())) {
+        try (PreparedStatement dbStat = getConnection().prepareStatement(sql.toString())) {
             // Parameters are bound in the same order as their placeholders were appended above.
             int paramIndex = 1;
             if (!CommonUtils.isEmpty(filter.getQueryText())) {

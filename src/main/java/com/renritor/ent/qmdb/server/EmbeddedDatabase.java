@@ -125,6 +125,13 @@ public class EmbeddedDatabase {
         return this.h2Connection;
     }
 
+    /**
+     * Running from start() until stop().
+     */
+    public boolean isRunning() {
+        return this.h2Connection != null;
+    }
+
     public void backupDatabase(File toFile) throws DBException {
         if (this.h2Connection == null) {
             throw new DBException("H2 server not started");

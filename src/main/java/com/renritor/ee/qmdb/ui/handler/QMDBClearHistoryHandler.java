@@ -1,7 +1,7 @@
 package com.renritor.ee.qmdb.ui.handler;
 
-import com.renritor.ee.qm.db.impl.QMDBModel;
-import com.renritor.ee.qm.db.model.QMDBMaintenanceController;
+import com.renritor.ent.qmdb.model.QMDBModel;
+import com.renritor.ent.qmdb.model.QMDBMaintenanceController;
 
 import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.Log;

@@ -1,8 +1,8 @@
 package com.renritor.ee.qmdb.ui.search;
 
-import com.renritor.ee.qm.db.impl.QMDBModel;
-import com.renritor.ee.qm.db.model.QMDBQueryFilter;
-import com.renritor.ee.qm.db.model.QMDBQueryRecord;
+import com.renritor.ent.qmdb.model.QMDBModel;
+import com.renritor.ent.qmdb.model.QMDBQueryFilter;
+import com.renritor.ent.qmdb.model.QMDBQueryRecord;
 
 import java.util.List;
 
@@ -65,7 +65,7 @@ public class SearchQueriesQuery implements ISearchQuery {
     public IStatus run(IProgressMonitor monitor) throws OperationCanceledException
     {
         try {
-            new DefaultProgressMonitor(monitor);
+            DefaultProgressMonitor dbMonitor = new DefaultProgressMonitor(monitor);
 
             String searchString = params.getSearchString();
             // The task has a single unit of work, marked done before the history lookup runs.
@@ -79,7 +79,7 @@ public class SearchQueriesQuery implements ISearchQuery {
                 filter.setRowOffset(0);
                 filter.setMaxRows(1000);
 
-                List<QMDBQueryRecord> records = QMDBModel.getInstance().searchQueryHistory(filter);
+                List<QMDBQueryRecord> records = QMDBModel.getInstance().searchQueryHistory(dbMonitor, filter);
                 searchResult.addObjects(records);
             } finally {
                 // Runs even when the lookup throws, so the monitor is always finished.

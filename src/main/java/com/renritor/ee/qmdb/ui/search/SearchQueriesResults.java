@@ -1,6 +1,6 @@
 package com.renritor.ee.qmdb.ui.search;
 
-import com.renritor.ee.qm.db.model.QMDBQueryRecord;
+import com.renritor.ent.qmdb.model.QMDBQueryRecord;
 
 import org.eclipse.search.ui.ISearchQuery;
 import org.jkiss.dbeaver.ui.search.AbstractSearchResult;

@@ -1,0 +1,39 @@
+package com.renritor.ee.qmdb;
+
+import com.renritor.ent.qmdb.example.QMDBExample;
+import com.renritor.ent.qmdb.model.QMDBModel;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.jkiss.dbeaver.utils.ContentUtils;
+
+/**
+ * Plays the host for the tests: one Eclipse runtime a JVM on a scratch workspace, and the plug-in
+ * started on a new QMDB for each test that asks.
+ */
+public final class QMDBTestSupport {
+
+    public static final File WORKSPACE;
+
+    static {
+        try {
+            WORKSPACE = Files.createTempDirectory("qmdb-workspace").toFile();
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    private QMDBTestSupport() {
+    }
+
+    /**
+     * Stops the running model, deletes its database and starts the plug-in again: an empty QMDB.
+     */
+    public static synchronized QMDBModel startFresh() throws Exception {
+        QMDBModel.shutdown();
+        ContentUtils.deleteFileRecursive(new File(WORKSPACE, ".metadata/qmdb"));
+        QMDBExample.startHost(WORKSPACE);
+        return QMDBModel.getInstance();
+    }
+}
