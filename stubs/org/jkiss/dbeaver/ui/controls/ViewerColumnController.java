@@ -32,12 +32,11 @@ import org.eclipse.swt.widgets.TableColumn;
  */
 public class ViewerColumnController<COLUMN, ELEMENT> {
 
-    private static final int MIN_WIDTH = 120;
-
     private final String id;
     private final TableViewer viewer;
     private final List<ColumnInfo> columns = new ArrayList<>();
     private final Listener menuDetectListener = this::menuDetected;
+    private final Listener fitListener = this::fitColumns;
     private boolean clickOnHeader;
 
     private final class ColumnInfo {
@@ -80,7 +79,8 @@ public class ViewerColumnController<COLUMN, ELEMENT> {
     }
 
     /**
-     * Makes the table's columns anew: the visible ones, in the order they were added.
+     * Makes the table's columns anew: the visible ones, in the order they were added, as wide as
+     * their headers, and then as their texts once the table first paints rows.
      */
     public void createColumns() {
         Table table = viewer.getTable();
@@ -103,11 +103,12 @@ public class ViewerColumnController<COLUMN, ELEMENT> {
                     viewerColumn.setEditingSupport(info.editingSupport);
                 }
                 column.pack();
-                column.setWidth(Math.max(column.getWidth(), MIN_WIDTH));
             }
         } finally {
             table.setRedraw(true);
         }
+        table.removeListener(SWT.Paint, fitListener);
+        table.addListener(SWT.Paint, fitListener);
         viewer.refresh();
     }
 
@@ -190,14 +191,35 @@ public class ViewerColumnController<COLUMN, ELEMENT> {
         Table table = viewer.getTable();
         if (!table.isDisposed()) {
             table.removeListener(SWT.MenuDetect, menuDetectListener);
+            table.removeListener(SWT.Paint, fitListener);
         }
         columns.clear();
     }
 
-    private void menuDetected(Event event) {
+    private void fitColumns(Event event) {
         Table table = viewer.getTable();
-        Point point = table.toControl(event.x, event.y);
+        if (table.getItemCount() == 0) {
+            return;
+        }
+        table.removeListener(SWT.Paint, fitListener);
+        // Resized after the paint, not while it runs
+        table.getDisplay().asyncExec(() -> {
+            if (!table.isDisposed()) {
+                for (TableColumn column : table.getColumns()) {
+                    column.pack();
+                }
+            }
+        });
+    }
+
+    private void menuDetected(Event event) {
+        // The pointer's place, as not every platform gives the event one. The header is the first
+        // header-height pixels of the client area (above the rows' origin where the platform
+        // puts it there).
+        Table table = viewer.getTable();
+        Point point = table.toControl(table.getDisplay().getCursorLocation());
+        int top = table.getClientArea().y;
         clickOnHeader = event.detail == SWT.MENU_MOUSE && table.getHeaderVisible()
-            && point.y >= 0 && point.y < table.getHeaderHeight();
+            && point.y >= top && point.y < top + table.getHeaderHeight();
     }
 }
