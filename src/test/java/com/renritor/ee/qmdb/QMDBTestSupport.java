@@ -5,7 +5,10 @@ import com.renritor.ent.qmdb.model.QMDBModel;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.SQLException;
 
+import org.jkiss.dbeaver.model.qm.meta.QMMSessionInfo;
 import org.jkiss.dbeaver.utils.ContentUtils;
 
 /**
@@ -35,5 +38,16 @@ public final class QMDBTestSupport {
         ContentUtils.deleteFileRecursive(new File(WORKSPACE, ".metadata/qmdb"));
         QMDBExample.startHost(WORKSPACE);
         return QMDBModel.getInstance();
+    }
+
+    /**
+     * Opens a session on the scratch database and runs the SQL in it, as the host's SQL editor does.
+     */
+    public static QMMSessionInfo record(Connection scratch, String... sql) throws SQLException {
+        QMMSessionInfo session = QMDBExample.openSession("scratch", scratch);
+        for (String query : sql) {
+            QMDBExample.execute(session, scratch, query);
+        }
+        return session;
     }
 }

@@ -28,9 +28,7 @@ class QMDBDataSourceProviderTest {
     void opensQueriesAndClosesTheEmbeddedDatabase() throws Exception {
         QMDBTestSupport.startFresh();
         try (Connection scratch = DriverManager.getConnection("jdbc:h2:mem:datasource")) {
-            QMMSessionInfo session = QMDBExample.openSession("scratch", scratch);
-            QMDBExample.execute(session, scratch, "SELECT 'qmdb' FROM DUAL");
-            QMDBExample.execute(session, scratch, "SELECT 'qmdb', 2 FROM DUAL");
+            QMMSessionInfo session = QMDBTestSupport.record(scratch, "SELECT 'qmdb' FROM DUAL", "SELECT 'qmdb', 2 FROM DUAL");
 
             DBPDataSource dataSource = new QMDBDataSourceProvider().openDataSource(new VoidProgressMonitor(), container);
             Connection connection = dataSource.getConnection(new VoidProgressMonitor(), "SQL Editor");

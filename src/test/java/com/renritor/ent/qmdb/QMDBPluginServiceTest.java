@@ -31,11 +31,8 @@ class QMDBPluginServiceTest {
     void recordsSessionsAndStatementsAcrossRuns() throws Exception {
         QMDBTestSupport.startFresh();
         try (Connection scratch = DriverManager.getConnection("jdbc:h2:mem:start")) {
-            QMMSessionInfo session = QMDBExample.openSession("scratch", scratch);
-            QMDBExample.execute(session, scratch, "CREATE TABLE orders(id INT)");
-            QMDBExample.execute(session, scratch, "INSERT INTO orders VALUES (1)");
-            QMDBExample.execute(session, scratch, "SELECT * FROM orders");
-            QMDBExample.execute(session, scratch, "SELECT * FROM missing_table");
+            QMMSessionInfo session = QMDBTestSupport.record(scratch, "CREATE TABLE orders(id INT)",
+                "INSERT INTO orders VALUES (1)", "SELECT * FROM orders", "SELECT * FROM missing_table");
             QMDBExample.closeSession(session);
         }
         List<QMDBQueryRecord> found = QMDBExample.search("orders");
@@ -49,9 +46,7 @@ class QMDBPluginServiceTest {
 
         restart();
         try (Connection scratch = DriverManager.getConnection("jdbc:h2:mem:start")) {
-            QMMSessionInfo session = QMDBExample.openSession("scratch", scratch);
-            QMDBExample.execute(session, scratch, "SELECT * FROM orders");
-            QMDBExample.execute(session, scratch, "DELETE FROM orders");
+            QMMSessionInfo session = QMDBTestSupport.record(scratch, "SELECT * FROM orders", "DELETE FROM orders");
             QMDBExample.closeSession(session);
         }
         assertEquals(5, QMDBExample.search("orders").size());
@@ -69,8 +64,7 @@ class QMDBPluginServiceTest {
     void obsoleteSchemaIsRebuiltAndUnknownSessionEndIgnored() throws Exception {
         QMDBTestSupport.startFresh();
         try (Connection scratch = DriverManager.getConnection("jdbc:h2:mem:rebuild")) {
-            QMMSessionInfo session = QMDBExample.openSession("scratch", scratch);
-            QMDBExample.execute(session, scratch, "SELECT 1");
+            QMMSessionInfo session = QMDBTestSupport.record(scratch, "SELECT 1");
             QMDBExample.closeSession(new QMMSessionInfo("unknown", "unknown", "Main", "h2",
                 new DBPConnectionConfiguration("jdbc:h2:mem:unknown", "sa"), 0));
             assertNull(JDBCUtils.executeQuery(QMDBModel.getInstance().getConnection(), "SELECT DISCONNECT_TIME FROM QM_CONNECTION"));

@@ -20,10 +20,7 @@ class QMDBClearHistoryHandlerTest {
     void clearsHistoryWhileRecordingGoesOn() throws Exception {
         QMDBTestSupport.startFresh();
         try (Connection scratch = DriverManager.getConnection("jdbc:h2:mem:clear")) {
-            QMMSessionInfo session = QMDBExample.openSession("scratch", scratch);
-            QMDBExample.execute(session, scratch, "SELECT 1 AS orders");
-            QMDBExample.execute(session, scratch, "SELECT 2 AS orders");
-            QMDBExample.execute(session, scratch, "SELECT 3 AS orders");
+            QMMSessionInfo session = QMDBTestSupport.record(scratch, "SELECT 1 AS orders", "SELECT 2 AS orders", "SELECT 3 AS orders");
             ResultSetViewer.getFilterManager().saveQueryFilterValue("SELECT 1 AS orders", "orders > 0");
             assertEquals(3, QMDBExample.search("orders").size());
 

@@ -79,10 +79,8 @@ class SearchQueriesPageTest {
     void searchFindsRecordedQueries() throws Exception {
         try (Connection scratch = DriverManager.getConnection("jdbc:h2:mem:search")) {
             scratch.createStatement().execute("CREATE TABLE orders(id INT)");
-            QMMSessionInfo session = QMDBExample.openSession("scratch", scratch);
-            QMDBExample.execute(session, scratch, "SELECT * FROM orders");
-            QMDBExample.execute(session, scratch, "SELECT id FROM orders WHERE id = 1");
-            QMDBExample.execute(session, scratch, "SELECT 1");
+            QMMSessionInfo session = QMDBTestSupport.record(scratch,
+                "SELECT * FROM orders", "SELECT id FROM orders WHERE id = 1", "SELECT 1");
             QMDBExample.closeSession(session);
         }
         SearchQueriesPage page = openPage();
