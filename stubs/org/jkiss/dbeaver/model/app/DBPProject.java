@@ -17,7 +17,7 @@ public class DBPProject {
     private final String id;
     private final List<DBPDataSourceContainer> dataSources = new CopyOnWriteArrayList<>();
     private final Set<String> realmPermissions = new HashSet<>();
-    private final DBTTaskManager taskManager = new DBTTaskManager(this);
+    private final DBTTaskManager taskManager = new DBTTaskManager();
 
     public DBPProject(String id) {
         this.id = id;

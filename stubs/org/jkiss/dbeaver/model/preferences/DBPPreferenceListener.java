@@ -8,25 +8,13 @@ public interface DBPPreferenceListener {
 
     class PreferenceChangeEvent {
         private final String property;
-        private final Object oldValue;
-        private final Object newValue;
 
-        public PreferenceChangeEvent(String property, Object oldValue, Object newValue) {
+        public PreferenceChangeEvent(String property) {
             this.property = property;
-            this.oldValue = oldValue;
-            this.newValue = newValue;
         }
 
         public String getProperty() {
             return property;
-        }
-
-        public Object getOldValue() {
-            return oldValue;
-        }
-
-        public Object getNewValue() {
-            return newValue;
         }
     }
 }

@@ -4,23 +4,12 @@ package org.jkiss.dbeaver.model.task;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.jkiss.dbeaver.model.app.DBPProject;
-
 /**
  * The saved tasks of one project.
  */
 public class DBTTaskManager {
 
-    private final DBPProject project;
     private final List<DBTTask> tasks = new CopyOnWriteArrayList<>();
-
-    public DBTTaskManager(DBPProject project) {
-        this.project = project;
-    }
-
-    public DBPProject getProject() {
-        return project;
-    }
 
     public List<DBTTask> getTasks() {
         return tasks;

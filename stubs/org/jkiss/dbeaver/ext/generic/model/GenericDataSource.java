@@ -20,26 +20,14 @@ import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 public class GenericDataSource implements DBPDataSource {
 
     private final DBPDataSourceContainer container;
-    private final GenericMetaModel metaModel;
-    private final GenericSQLDialect dialect;
 
     public GenericDataSource(DBRProgressMonitor monitor, DBPDataSourceContainer container, GenericMetaModel metaModel, GenericSQLDialect dialect) throws DBException {
         this.container = container;
-        this.metaModel = metaModel;
-        this.dialect = dialect;
     }
 
     @Override
     public DBPDataSourceContainer getContainer() {
         return container;
-    }
-
-    public GenericMetaModel getMetaModel() {
-        return metaModel;
-    }
-
-    public GenericSQLDialect getSQLDialect() {
-        return dialect;
     }
 
     @Override

@@ -89,7 +89,7 @@ public class BundlePreferenceStore implements DBPPreferenceStore {
             storage.values.setProperty(name, value);
         }
         if (!Objects.equals(oldValue, value)) {
-            DBPPreferenceListener.PreferenceChangeEvent event = new DBPPreferenceListener.PreferenceChangeEvent(name, oldValue, value);
+            DBPPreferenceListener.PreferenceChangeEvent event = new DBPPreferenceListener.PreferenceChangeEvent(name);
             for (DBPPreferenceListener listener : storage.listeners) {
                 listener.preferenceChange(event);
             }

@@ -3,14 +3,7 @@ package org.jkiss.dbeaver.model.qm.meta;
 
 public class QMMTransactionSavepointInfo extends QMMObject {
 
-    private final QMMTransactionInfo transaction;
-
-    public QMMTransactionSavepointInfo(QMMTransactionInfo transaction, long openTime) {
+    public QMMTransactionSavepointInfo(long openTime) {
         super(openTime);
-        this.transaction = transaction;
-    }
-
-    public QMMTransactionInfo getTransaction() {
-        return transaction;
     }
 }
