@@ -80,6 +80,7 @@ public class SearchQueriesQuery implements ISearchQuery {
                 filter.setMaxRows(1000);
 
                 List<QMDBQueryRecord> records = QMDBModel.getInstance().searchQueryHistory(dbMonitor, filter);
+                searchResult.removeAll();
                 searchResult.addObjects(records);
             } finally {
                 // Runs even when the lookup throws, so the monitor is always finished.

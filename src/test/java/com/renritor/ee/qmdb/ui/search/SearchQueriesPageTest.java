@@ -88,9 +88,12 @@ class SearchQueriesPageTest {
         assertTrue(enabled[0]);
         SearchQueriesQuery query = page.createQuery();
         SearchQueriesResults result = (SearchQueriesResults) query.getSearchResult();
-        assertTrue(query.run(new NullProgressMonitor()).isOK());
-        assertEquals(List.of("SELECT * FROM orders", "SELECT id FROM orders WHERE id = 1"),
-            Arrays.stream(result.getElements()).map(e -> ((QMDBQueryRecord) e).getQueryText()).sorted().toList());
+        for (int run = 0; run < 2; run++) {
+            // Search Again reruns the query into the same result.
+            assertTrue(query.run(new NullProgressMonitor()).isOK());
+            assertEquals(List.of("SELECT * FROM orders", "SELECT id FROM orders WHERE id = 1"),
+                Arrays.stream(result.getElements()).map(e -> ((QMDBQueryRecord) e).getQueryText()).sorted().toList());
+        }
     }
 
     @Test
