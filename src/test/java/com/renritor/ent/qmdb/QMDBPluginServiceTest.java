@@ -61,12 +61,16 @@ class QMDBPluginServiceTest {
     }
 
     @Test
-    void obsoleteSchemaIsRebuiltAndUnknownSessionEndIgnored() throws Exception {
+    void obsoleteSchemaIsRebuiltAndUnknownSessionEventsIgnored() throws Exception {
         QMDBTestSupport.startFresh();
         try (Connection scratch = DriverManager.getConnection("jdbc:h2:mem:rebuild")) {
             QMMSessionInfo session = QMDBTestSupport.record(scratch, "SELECT 1");
-            QMDBExample.closeSession(new QMMSessionInfo("unknown", "unknown", "Main", "h2",
-                new DBPConnectionConfiguration("jdbc:h2:mem:unknown", "sa"), 0));
+            QMMSessionInfo unknown = new QMMSessionInfo("unknown", "unknown", "Main", "h2",
+                new DBPConnectionConfiguration("jdbc:h2:mem:unknown", "sa"), 0);
+            QMDBExample.execute(unknown, scratch, "SELECT 2");
+            QMDBExample.execute(unknown, scratch, "SELECT 3");
+            assertEquals(1, count("SELECT COUNT(*) FROM QM_STATEMENT").intValue());
+            QMDBExample.closeSession(unknown);
             assertNull(JDBCUtils.executeQuery(QMDBModel.getInstance().getConnection(), "SELECT DISCONNECT_TIME FROM QM_CONNECTION"));
             QMDBExample.closeSession(session);
         }

@@ -4,7 +4,9 @@ import com.renritor.ent.qmdb.model.QMDBModel;
 import com.renritor.ent.qmdb.server.EmbeddedDatabase;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.sql.SQLException;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.swt.SWT;
@@ -172,8 +174,8 @@ public class QMDBPreferencePage extends AbstractPrefPage implements IWorkbenchPr
     }
 
     /**
-     * Truncate takes an automatic backup before it stops the database and deletes its files. If
-     * the backup throws, nothing is deleted.
+     * Truncate takes an automatic backup before it stops the database and deletes its files, then
+     * starts it empty with a new schema. If the backup throws, nothing is deleted.
      */
     private void truncateDatabase(final EmbeddedDatabase database) {
         if (!UIUtils.confirmAction(getShell(), "Truncate database", "Database truncate will erase all historic SQL queries.\nAre you sure you want to proceed with truncate?")) {
@@ -203,22 +205,22 @@ public class QMDBPreferencePage extends AbstractPrefPage implements IWorkbenchPr
                     monitor.subTask("Delete old QMDB files");
                     ContentUtils.deleteFileRecursive(database.getDatabasePath());
                     monitor.worked(1);
-                    monitor.subTask("Restore from backup " + backupFile.getAbsolutePath());
-                    database.restoreDatabase(backupFile);
-                    monitor.worked(1);
 
                     monitor.subTask("Start QMDB");
                     database.start();
                     monitor.worked(1);
+                    monitor.subTask("Create schema");
+                    QMDBModel.getInstance().initializeSchema();
+                    monitor.worked(1);
 
                     monitor.subTask("Delete backup file");
-                    // Reached only after restore and start succeed. If any earlier step throws,
+                    // Reached only after start and schema succeed. If any earlier step throws,
                     // the backup file stays on disk.
                     backupFile.delete();
                     monitor.worked(1);
 
                     UIUtils.showMessageBox(null, "Truncate", "Truncate finished", SWT.ICON_INFORMATION);
-                } catch (DBException dbException) {
+                } catch (DBException | SQLException | IOException dbException) {
                     throw new InvocationTargetException(dbException);
                 }
                 monitor.done();

@@ -5,6 +5,7 @@ import static com.renritor.ent.qmdb.QMDBConstants.*;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -48,6 +49,10 @@ public class QMDBEventListener implements QMMetaListener, IResultSetFilterManage
      * is removed at session end. A second begin with the same key replaces the earlier id.
      */
     private Map<String, Long> connectionMap = new HashMap<>();
+    /**
+     * The open sessions under the same keys, to record them again in a truncated database.
+     */
+    private Map<String, QMMSessionInfo> openSessions = new HashMap<>();
 
     /**
      * All four statements are bound to the model's current connection and are closed by dispose().
@@ -64,10 +69,10 @@ public class QMDBEventListener implements QMMetaListener, IResultSetFilterManage
         this.dbStatQueryRead = model.getConnection().prepareStatement(
             "SELECT QUERY_ID,QUERY_TEXT FROM " + model.getTableName(TABLE_QM_QUERY) + " WHERE QUERY_HASH=?");
         this.dbStatQueryWrite = model.getConnection().prepareStatement(
-            "INSERT INTO " + model.getTableName(TABLE_QM_QUERY) + "(QUERY_HASH,QUERY_TEXT) VALUES(?,?)");
+            "INSERT INTO " + model.getTableName(TABLE_QM_QUERY) + "(QUERY_HASH,QUERY_TEXT) VALUES(?,?)", Statement.RETURN_GENERATED_KEYS);
         this.dbStatEvent = model.getConnection().prepareStatement(
             "INSERT INTO " + model.getTableName(TABLE_QM_EVENT) +
-                " (CONNECTION_ID,SOURCE_ID,EVENT_ACTION,EVENT_TYPE,EVENT_TIME) VALUES(?,?,?,?,?)");
+                " (CONNECTION_ID,SOURCE_ID,EVENT_ACTION,EVENT_TYPE,EVENT_TIME) VALUES(?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
         this.dbStatStatement = model.getConnection().prepareStatement(
             "INSERT INTO " + model.getTableName(TABLE_QM_STATEMENT) +
                 " (STATEMENT_ID,STATEMENT_PURPOSE,QUERY_ID,ROW_COUNT,ERROR_CODE,ERROR_MESSAGE,EXECUTE_TIME,FETCH_TIME) " +
@@ -200,6 +205,16 @@ public class QMDBEventListener implements QMMetaListener, IResultSetFilterManage
             new Date());
         // Later events and the session end find their connection row through this key.
         connectionMap.put(makeConnectionKey(sessionInfo), connectionId);
+        openSessions.put(makeConnectionKey(sessionInfo), sessionInfo);
+    }
+
+    /**
+     * Inserts a new connection row for each open session, once the database has been truncated.
+     */
+    synchronized void recordOpenSessions() throws SQLException {
+        for (QMMSessionInfo sessionInfo : new ArrayList<>(openSessions.values())) {
+            createConnectionInfo(sessionInfo);
+        }
     }
 
     /**
@@ -220,6 +235,7 @@ public class QMDBEventListener implements QMMetaListener, IResultSetFilterManage
         // The entry is removed only after the UPDATE succeeds, so a failed UPDATE leaves it in
         // place.
         connectionMap.remove(makeConnectionKey(sessionInfo));
+        openSessions.remove(makeConnectionKey(sessionInfo));
     }
 
     /**
@@ -250,13 +266,14 @@ public class QMDBEventListener implements QMMetaListener, IResultSetFilterManage
 
     /**
      * An event row is written and the query text is registered for both BEGIN and END. A
-     * QM_STATEMENT row is written only at END, with STATEMENT_ID taken from that END event's id.
+     * QM_STATEMENT row is written only at END, with STATEMENT_ID taken from that END event's id, and
+     * not at all when the session has no connection row, so no event was written.
      */
     private void createStatementInfo(QMMetaEvent event, QMMStatementExecuteInfo executeInfo) throws SQLException {
         long eventId = createEventInfo(event, executeInfo.getStatement().getSession());
         long queryId = getQueryId(executeInfo.getQueryString());
 
-        if (event.getAction() == QMMetaEvent.Action.END) {
+        if (event.getAction() == QMMetaEvent.Action.END && eventId != -1) {
             dbStatStatement.setLong(1, eventId);
             dbStatStatement.setInt(2, executeInfo.getStatement().getPurpose().ordinal());
             dbStatStatement.setLong(3, queryId);

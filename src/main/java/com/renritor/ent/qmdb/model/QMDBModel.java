@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -50,7 +51,7 @@ public class QMDBModel {
     /**
      * Disposes the current model and clears it, so a later getInstance() builds a fresh one.
      */
-    public static void shutdown() {
+    public synchronized static void shutdown() {
         if (instance != null) {
             instance.shutdownModel();
             instance = null;
@@ -166,17 +167,20 @@ public class QMDBModel {
         }
 
         // Check schema
-        ResultSet tablesRS = dbConnection.getMetaData().getTables(
+        boolean created = false;
+        try (ResultSet tablesRS = dbConnection.getMetaData().getTables(
             null,
             schemaName,
             "QM_INFO",
-            null);
+            null)) {
 
-        // Only the presence of QM_INFO decides whether the full DDL runs. Other tables are assumed
-        // to exist alongside it.
-        if (!tablesRS.next()) {
-            // Create new schema
-            createSchema();
+            // Only the presence of QM_INFO decides whether the full DDL runs. Other tables are
+            // assumed to exist alongside it.
+            if (!tablesRS.next()) {
+                // Create new schema
+                createSchema();
+                created = true;
+            }
         }
         checkSchemaVersion();
 
@@ -188,6 +192,13 @@ public class QMDBModel {
         checkDBeaverWorkspace();
 
         createDBeaverRun();
+
+        // A database truncated under a running model is new: the listener prepares its statements
+        // on it and records its open sessions there again.
+        if (created && qmHandler != null) {
+            qmHandler.prepareStatements();
+            qmHandler.recordOpenSessions();
+        }
     }
 
     Long getRunId() {
@@ -314,7 +325,8 @@ public class QMDBModel {
                         try {
                             executeScript(ddlStream);
                         } catch (Exception e) {
-                            log.warn("Error updating QMDB schema from " + curVer + " to " + updateToVer, e);
+                            // The version stays as it was, so the next start tries the update again.
+                            throw new DBException("Error updating QMDB schema from " + curVer + " to " + updateToVer, e);
                         } finally {
                             ContentUtils.close(ddlStream);
                         }
@@ -431,9 +443,16 @@ public class QMDBModel {
         if (!CommonUtils.isEmpty(filter.getQueryText())) {
             sql.append("\nAND q.QUERY_TEXT LIKE ?");
         }
-        // Emits "LIMIT offset, count". For example, offset 20 and max rows 10 give "LIMIT 20, 10".
+        if (filter.getFromTime() != null) {
+            sql.append("\nAND e.EVENT_TIME >= ?");
+        }
+        if (filter.getToTime() != null) {
+            sql.append("\nAND e.EVENT_TIME <= ?");
+        }
+        // Emits "LIMIT offset, count". For example, offset 20 and max rows 10 give "LIMIT 20, 10";
+        // with no max rows the count is -1, no limit.
         if (filter.getRowOffset() > 0 || filter.getMaxRows() > 0) {
-            sql.append("\nLIMIT ").append(filter.getRowOffset()).append(", ").append(filter.getMaxRows());
+            sql.append("\nLIMIT ").append(filter.getRowOffset()).append(", ").append(filter.getMaxRows() > 0 ? filter.getMaxRows() : -1);
         }
         try (PreparedStatement dbStat = getConnection().prepareStatement(sql.toString())) {
             // Parameters are bound in the same order as their placeholders were appended above.
@@ -441,6 +460,12 @@ public class QMDBModel {
             if (!CommonUtils.isEmpty(filter.getQueryText())) {
                 // Surrounding '%' makes the filter a substring match anywhere in the query text.
                 dbStat.setString(paramIndex++, "%" + filter.getQueryText() + "%");
+            }
+            if (filter.getFromTime() != null) {
+                dbStat.setTimestamp(paramIndex++, new Timestamp(filter.getFromTime().getTime()));
+            }
+            if (filter.getToTime() != null) {
+                dbStat.setTimestamp(paramIndex++, new Timestamp(filter.getToTime().getTime()));
             }
             try (ResultSet dbResult = dbStat.executeQuery()) {
                 while (dbResult.next()) {

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.jkiss.dbeaver.model.impl.jdbc.JDBCUtils;
 
@@ -16,11 +17,11 @@ public class QMDBUtils {
     }
 
     /**
-     * Binds params positionally from index 1 and returns the first generated key. A null params
-     * array binds nothing.
+     * Binds params positionally from index 1 and returns the first generated key, which the
+     * statement asks the driver for. A null params array binds nothing.
      */
     public static long executeInsertAutoIncrement(Connection session, String sql, Object... params) throws SQLException {
-        try (PreparedStatement stmt = session.prepareStatement(sql)) {
+        try (PreparedStatement stmt = session.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
             if (params != null) {
                 for (int i = 0; i < params.length; i++) {
                     stmt.setObject(i + 1, params[i]);

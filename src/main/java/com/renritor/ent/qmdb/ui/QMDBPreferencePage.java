@@ -4,7 +4,9 @@ import com.renritor.ent.qmdb.model.QMDBModel;
 import com.renritor.ent.qmdb.server.EmbeddedDatabase;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.sql.SQLException;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.swt.SWT;
@@ -177,14 +179,12 @@ public class QMDBPreferencePage extends AbstractPrefPage implements IWorkbenchPr
                     ContentUtils.deleteFileRecursive(database.getDatabasePath());
                     monitor.worked(1);
 
-                    monitor.subTask("Restore from backup " + backupFile.getAbsolutePath());
-                    // The files come back from the zip taken above. start() then reopens them and
-                    // recreates the folder if it is still missing.
-                    database.restoreDatabase(backupFile);
-                    monitor.worked(1);
-
                     monitor.subTask("Start QMDB");
+                    // start() recreates the folder and an empty database, which gets a new schema.
                     database.start();
+                    monitor.worked(1);
+                    monitor.subTask("Create schema");
+                    QMDBModel.getInstance().initializeSchema();
                     monitor.worked(1);
 
                     monitor.subTask("Delete backup file");
@@ -192,7 +192,7 @@ public class QMDBPreferencePage extends AbstractPrefPage implements IWorkbenchPr
                     monitor.worked(1);
 
                     UIUtils.showMessageBox(null, "Truncate", "Truncate finished", SWT.ICON_INFORMATION);
-                } catch (DBException e) {
+                } catch (DBException | SQLException | IOException e) {
                     throw new InvocationTargetException(e);
                 }
                 monitor.done();

@@ -20,6 +20,8 @@ import org.eclipse.core.expressions.EvaluationContext;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferencePage;
 import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferenceManager;
+import org.eclipse.jface.preference.PreferenceNode;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.*;
 import org.eclipse.ui.ISources;
@@ -42,6 +44,10 @@ class QMDBPreferencePageTest {
 
     private interface Script {
         void run(Control page) throws Exception;
+    }
+
+    private interface Opener {
+        void open(Shell active) throws Exception;
     }
 
     private final Display display = Display.getDefault();
@@ -81,16 +87,30 @@ class QMDBPreferencePageTest {
             try (ZipFile entries = new ZipFile(zip)) {
                 assertNotNull(entries.getEntry("qmdb.mv.db"));
             }
-            for (String[] step : new String[][]{{REPAIR, "database repair?", "Repair finished"}, {TRUNCATE, "with truncate?", "Truncate finished"}}) {
+            // Repair keeps the history, truncate erases it; the open session goes on being recorded.
+            for (String[] step : new String[][]{{REPAIR, "database repair?", "Repair finished", "1"}, {TRUNCATE, "with truncate?", "Truncate finished", "0"}}) {
                 shown.clear();
                 press(page, step[0]);
                 assertShown(step[1], step[2]);
-                assertEquals(1, count("QM_BEFORE"));
+                assertEquals(Integer.parseInt(step[3]), count("QM_BEFORE"));
                 QMDBExample.execute(session, scratch, "SELECT 'QM_AFTER " + step[0] + "'");
                 assertEquals(1, count("QM_AFTER " + step[0]));
             }
             assertFalse(new File(DB_FOLDER.getParentFile(), "qmdb-backup-auto.zip").exists());
         });
+    }
+
+    @Test
+    void otherVersionsPageTruncatesToo() throws Throwable {
+        run("Yes", page -> press(page, "Truncate database"), active -> {
+            PreferenceManager manager = new PreferenceManager();
+            manager.addToRoot(new PreferenceNode("qmdb", new com.renritor.ent.qmdb.ui.QMDBPreferencePage()));
+            new PreferenceDialog(active, manager).open();
+        });
+        assertShown("with truncate?", "Truncate finished");
+        assertEquals(0, count("QM_BEFORE"));
+        QMDBExample.execute(session, scratch, "SELECT 'QM_AFTER'");
+        assertEquals(1, count("QM_AFTER"));
     }
 
     @Test
@@ -139,15 +159,21 @@ class QMDBPreferencePageTest {
      * dialog it opens.
      */
     private void runSettings(String answer, Script script) throws Throwable {
+        run(answer, script, active -> {
+            EvaluationContext context = new EvaluationContext(null, active);
+            context.addVariable(ISources.ACTIVE_SHELL_NAME, active);
+            new QMDBSettingsHandler().execute(new ExecutionEvent(null, Map.of(), null, context));
+        });
+    }
+
+    private void run(String answer, Script script, Opener opener) throws Throwable {
         this.answer = answer;
         this.script = script;
         deadline = System.currentTimeMillis() + 60_000;
         Shell active = new Shell(display);
-        EvaluationContext context = new EvaluationContext(null, active);
-        context.addVariable(ISources.ACTIVE_SHELL_NAME, active);
         display.timerExec(50, poller);
         try {
-            new QMDBSettingsHandler().execute(new ExecutionEvent(null, Map.of(), null, context));
+            opener.open(active);
         } finally {
             display.timerExec(-1, poller);
             active.dispose();

@@ -1,5 +1,6 @@
 package com.renritor.ee.qmdb.ui.search;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -32,6 +33,8 @@ public class SearchQueriesPage extends AbstractSearchPage {
     private static final String PROP_HISTORY = "search.query.history";
 
     private Combo searchText;
+    private CustomTimeEditor fromTime;
+    private CustomTimeEditor toTime;
 
     private SearchQueriesParams params = new SearchQueriesParams();
     /**
@@ -85,7 +88,7 @@ public class SearchQueriesPage extends AbstractSearchPage {
         optionsGroup2.setLayoutData(new GridData(GridData.FILL_HORIZONTAL | GridData.HORIZONTAL_ALIGN_BEGINNING | GridData.VERTICAL_ALIGN_BEGINNING));
 
         UIUtils.createControlLabel(optionsGroup2, "From time");
-        CustomTimeEditor fromTime = new CustomTimeEditor(optionsGroup2, SWT.BORDER, false, false);
+        fromTime = new CustomTimeEditor(optionsGroup2, SWT.BORDER, false, false);
         try {
             // The range defaults from the epoch up to the moment the page is built.
             fromTime.setValue(new Date(0));
@@ -94,7 +97,7 @@ public class SearchQueriesPage extends AbstractSearchPage {
         }
 
         UIUtils.createControlLabel(optionsGroup2, "To time");
-        CustomTimeEditor toTime = new CustomTimeEditor(optionsGroup2, SWT.BORDER, false, false);
+        toTime = new CustomTimeEditor(optionsGroup2, SWT.BORDER, false, false);
         try {
             toTime.setValue(new Date());
         } catch (DBCException e) {
@@ -114,6 +117,10 @@ public class SearchQueriesPage extends AbstractSearchPage {
             searchHistory.add(params.searchString);
             searchText.add(params.searchString);
         }
+        // The editors show whole seconds, so the range takes in the whole "to" second.
+        params.fromTime = fromTime.getValue();
+        Date to = toTime.getValue();
+        params.toTime = to == null ? null : new Date(to.getTime() + 999);
         return SearchQueriesQuery.createQuery(params);
     }
 
@@ -138,8 +145,8 @@ public class SearchQueriesPage extends AbstractSearchPage {
         store.setValue(PROP_SEARCH_STRING, params.searchString);
         store.setValue(PROP_CASE_SENSITIVE, params.caseSensitive);
         int index = 0;
-        for (String historyItem : searchHistory) {
-            // At most 20 entries are written, indexes 0 to 19, taken in insertion order.
+        for (String historyItem : new ArrayList<>(searchHistory).subList(Math.max(0, searchHistory.size() - 20), searchHistory.size())) {
+            // At most 20 entries are written, indexes 0 to 19: the newest, oldest first.
             if (index >= 20) {
                 break;
             }

@@ -1,5 +1,7 @@
 package com.renritor.ee.qmdb.ui.search;
 
+import java.util.Date;
+
 /**
  * What the search page asks for.
  */
@@ -7,6 +9,8 @@ public class SearchQueriesParams {
 
     public String searchString;
     public boolean caseSensitive;
+    public Date fromTime;
+    public Date toTime;
 
     public String getSearchString() {
         return searchString;

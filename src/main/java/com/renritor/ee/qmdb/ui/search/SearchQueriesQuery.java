@@ -75,6 +75,8 @@ public class SearchQueriesQuery implements ISearchQuery {
 
                 QMDBQueryFilter filter = new QMDBQueryFilter();
                 filter.setQueryText(searchString);
+                filter.setFromTime(params.fromTime);
+                filter.setToTime(params.toTime);
                 // Only the first 1000 matching records are fetched.
                 filter.setRowOffset(0);
                 filter.setMaxRows(1000);

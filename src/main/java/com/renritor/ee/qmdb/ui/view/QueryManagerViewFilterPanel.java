@@ -162,15 +162,17 @@ public class QueryManagerViewFilterPanel implements QueryManagerViewFilter {
         // When "all" is shown, this is an empty set.
         final Set<String> datasourceIds = (dataSourceCombo.getData() != null)
             ? Set.of(((DBPDataSourceContainer)dataSourceCombo.getData()).getId()) : Set.of();
-        // Comma-separated list, trimmed and deduplicated: " a, b ,a" gives {"a", "b"}. Blank text
-        // gives an empty set.
+        // Comma-separated list, trimmed, without empty names and deduplicated: " a, b ,,a" gives
+        // {"a", "b"}. Blank text gives an empty set.
         final Set<String> catalogs = !catalogText.getText().isBlank()
             ? Arrays.stream(catalogText.getText().split(","))
             .map(String::trim)
+            .filter(name -> !name.isEmpty())
             .collect(Collectors.toSet()) : Set.of();
         final Set<String> schemas = !schemaText.getText().isBlank()
             ? Arrays.stream(schemaText.getText().split(","))
             .map(String::trim)
+            .filter(name -> !name.isEmpty())
             .collect(Collectors.toSet()) : Set.of();
         // Built on the default criteria from preferences. Only the date range, data sources,
         // catalogs and schemas are overridden.

@@ -16,7 +16,9 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.search.ui.ISearchPageContainer;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.jkiss.dbeaver.model.preferences.DBPPreferenceStore;
 import org.jkiss.dbeaver.model.qm.meta.QMMSessionInfo;
 import org.jkiss.dbeaver.runtime.DBWorkbench;
@@ -94,6 +96,13 @@ class SearchQueriesPageTest {
             assertEquals(List.of("SELECT * FROM orders", "SELECT id FROM orders WHERE id = 1"),
                 Arrays.stream(result.getElements()).map(e -> ((QMDBQueryRecord) e).getQueryText()).sorted().toList());
         }
+        // A range that ends before the queries ran finds none of them.
+        Control[] times = ((Composite) ((Composite) ((Composite) page.getControl()).getChildren()[2]).getChildren()[0]).getChildren();
+        ((Text) times[3]).setText("2000-01-01 00:00:00");
+        SearchQueriesQuery before = page.createQuery();
+        SearchQueriesResults none = (SearchQueriesResults) before.getSearchResult();
+        assertTrue(before.run(new NullProgressMonitor()).isOK());
+        assertEquals(0, none.getElements().length);
     }
 
     @Test
