@@ -147,9 +147,6 @@ public class SearchQueriesPage extends AbstractSearchPage {
         int index = 0;
         for (String historyItem : new ArrayList<>(searchHistory).subList(Math.max(0, searchHistory.size() - 20), searchHistory.size())) {
             // At most 20 entries are written, indexes 0 to 19: the newest, oldest first.
-            if (index >= 20) {
-                break;
-            }
             store.setValue(PROP_HISTORY + "." + index, historyItem);
             index++;
         }
