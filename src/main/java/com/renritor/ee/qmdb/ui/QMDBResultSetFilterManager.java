@@ -1,5 +1,7 @@
 package com.renritor.ee.qmdb.ui;
 
+import static com.renritor.ent.qmdb.QMDBConstants.TABLE_QM_QUERY_FILTER;
+
 import com.renritor.ent.qmdb.model.QMDBEventListener;
 import com.renritor.ent.qmdb.model.QMDBModel;
 import com.renritor.ent.qmdb.model.QMDBUtils;
@@ -46,7 +48,7 @@ public class QMDBResultSetFilterManager implements IResultSetFilterManager {
             long queryId = qmHandler.getQueryId(query);
             // Only the table name is built into the SQL; the query id is bound as a parameter.
             // There is no ORDER BY, so the order of history entries is not defined.
-            try (PreparedStatement dbStat = model.getConnection().prepareStatement("SELECT FILTER_TEXT FROM " + model.getTableName("QM_QUERY_FILTER") + " WHERE QUERY_ID=?")) {
+            try (PreparedStatement dbStat = model.getConnection().prepareStatement("SELECT FILTER_TEXT FROM " + model.getTableName(TABLE_QM_QUERY_FILTER) + " WHERE QUERY_ID=?")) {
                 dbStat.setLong(1, queryId);
                 try (ResultSet dbResult = dbStat.executeQuery()) {
                     List<String> history = new ArrayList<>();
@@ -72,7 +74,7 @@ public class QMDBResultSetFilterManager implements IResultSetFilterManager {
             // MERGE keyed on (QUERY_ID, FILTER_HASH) makes saving the same filter twice update one
             // row rather than add a duplicate. Texts with equal hashes share that row.
             long filterHash = QMDBUtils.getHashCode(filterValue);
-            try (PreparedStatement dbStat = model.getConnection().prepareStatement("MERGE INTO " + model.getTableName("QM_QUERY_FILTER") + " (QUERY_ID,FILTER_HASH,FILTER_TEXT) KEY (QUERY_ID,FILTER_HASH) VALUES(?,?,?)")) {
+            try (PreparedStatement dbStat = model.getConnection().prepareStatement("MERGE INTO " + model.getTableName(TABLE_QM_QUERY_FILTER) + " (QUERY_ID,FILTER_HASH,FILTER_TEXT) KEY (QUERY_ID,FILTER_HASH) VALUES(?,?,?)")) {
                 dbStat.setLong(1, queryId);
                 dbStat.setLong(2, filterHash);
                 dbStat.setString(3, filterValue);
@@ -94,7 +96,7 @@ public class QMDBResultSetFilterManager implements IResultSetFilterManager {
             // A row is matched by hash, so this must use the same QMDBUtils.getHashCode as
             // saveQueryFilterValue.
             long filterHash = QMDBUtils.getHashCode(filterValue);
-            try (PreparedStatement dbStat = model.getConnection().prepareStatement("DELETE FROM " + model.getTableName("QM_QUERY_FILTER") + " WHERE QUERY_ID=? AND FILTER_HASH=?")) {
+            try (PreparedStatement dbStat = model.getConnection().prepareStatement("DELETE FROM " + model.getTableName(TABLE_QM_QUERY_FILTER) + " WHERE QUERY_ID=? AND FILTER_HASH=?")) {
                 dbStat.setLong(1, queryId);
                 dbStat.setLong(2, filterHash);
                 dbStat.execute();

@@ -1,5 +1,7 @@
 package com.renritor.ent.qmdb.model;
 
+import static com.renritor.ent.qmdb.QMDBConstants.*;
+
 import com.renritor.ent.qmdb.QMDBActivator;
 import com.renritor.ent.qmdb.server.EmbeddedDatabase;
 
@@ -92,7 +94,7 @@ public class QMDBModel {
     }
 
     private void openConnection() {
-        QMDBActivator.getDefault().getPreferences().getBoolean("qmdb.database.embedded");
+        QMDBActivator.getDefault().getPreferences().getBoolean(PREF_USE_EMBEDDED_DATABASE);
         // Opens only when no connection exists yet. If the embedded database fails to start,
         // dbConnection stays null and initializeSchema logs and returns.
         if (dbConnection == null) {
@@ -147,7 +149,7 @@ public class QMDBModel {
     }
 
     public void initializeSchema() throws DBException, SQLException, IOException {
-        schemaName = QMDBActivator.getDefault().getPreferences().getString("qmdb.database.schema");
+        schemaName = QMDBActivator.getDefault().getPreferences().getString(PREF_DATABASE_SCHEMA);
         if (CommonUtils.isEmptyTrimmed(schemaName)) {
             schemaName = null;
         }
@@ -171,7 +173,7 @@ public class QMDBModel {
         try (ResultSet tablesRS = dbConnection.getMetaData().getTables(
             null,
             schemaName,
-            "QM_INFO",
+            TABLE_QM_INFO,
             null)) {
 
             // Only the presence of QM_INFO decides whether the full DDL runs. Other tables are
@@ -241,10 +243,10 @@ public class QMDBModel {
             monitor.beginTask("Clean QMDB history", 2);
             try {
                 monitor.subTask("Delete statements");
-                JDBCUtils.executeSQL(getConnection(), "DELETE FROM " + getTableName("QM_STATEMENT"));
+                JDBCUtils.executeSQL(getConnection(), "DELETE FROM " + getTableName(TABLE_QM_STATEMENT));
                 monitor.worked(1);
                 monitor.subTask("Delete events");
-                JDBCUtils.executeSQL(getConnection(), "DELETE FROM " + getTableName("QM_EVENT"));
+                JDBCUtils.executeSQL(getConnection(), "DELETE FROM " + getTableName(TABLE_QM_EVENT));
                 monitor.worked(1);
             } catch (SQLException e) {
                 throw new DBException("Error cleaning QMDB history", e);
@@ -266,9 +268,9 @@ public class QMDBModel {
 
     private void createSchema() throws IOException, SQLException {
         log.debug("Create new QMDB database");
-        InputStream ddlStream = QMDBActivator.getDefault().getResourceStream("ddl/qm_schema.sql");
+        InputStream ddlStream = QMDBActivator.getDefault().getResourceStream(DDL_PATH_SCHEMA);
         if (ddlStream == null) {
-            throw new IOException("Can't find schema DDL file ddl/qm_schema.sql");
+            throw new IOException("Can't find schema DDL file " + DDL_PATH_SCHEMA);
         }
         try {
             executeScript(ddlStream);
@@ -299,28 +301,28 @@ public class QMDBModel {
     }
 
     private void checkSchemaVersion() throws SQLException, DBException, IOException {
-        Number version = JDBCUtils.executeQuery(dbConnection, "SELECT VERSION FROM " + getTableName("QM_INFO"));
-        // A null version means QM_INFO has no row yet, so the current version 6 is recorded.
+        Number version = JDBCUtils.executeQuery(dbConnection, "SELECT VERSION FROM " + getTableName(TABLE_QM_INFO));
+        // A null version means QM_INFO has no row yet, so the current version is recorded.
         if (version == null) {
             // DB is empty
             JDBCUtils.executeSQL(dbConnection,
-                "INSERT INTO " + getTableName("QM_INFO") + " (VERSION,UPDATE_TIME) VALUES(?,?)",
-                6,
+                "INSERT INTO " + getTableName(TABLE_QM_INFO) + " (VERSION,UPDATE_TIME) VALUES(?,?)",
+                QM_SCHEMA_VERSION,
                 new Date());
         } else {
-            // Versions 3 and below are not upgraded. All objects are dropped and the schema is
+            // Obsolete versions are not upgraded. All objects are dropped and the schema is
             // rebuilt, and the recursive call re-reads the version from the new tables.
-            if (version.intValue() <= 3) {
+            if (version.intValue() <= QM_SCHEMA_OBSOLETE) {
                 // Recreate schema
                 dropSchema();
                 createSchema();
                 checkSchemaVersion();
                 return;
-            } else if (version.intValue() < 6) {
+            } else if (version.intValue() < QM_SCHEMA_VERSION) {
                 // Make schema updates step-by-step
-                for (int curVer = version.intValue(); curVer < 6; curVer++) {
+                for (int curVer = version.intValue(); curVer < QM_SCHEMA_VERSION; curVer++) {
                     int updateToVer = curVer + 1;
-                    InputStream ddlStream = QMDBActivator.getDefault().getResourceStream("ddl/qm_schema_update_" + updateToVer + ".sql");
+                    InputStream ddlStream = QMDBActivator.getDefault().getResourceStream(DDL_PATH_SCHEMA_UPDATE + updateToVer + ".sql");
                     if (ddlStream != null) {
                         try {
                             executeScript(ddlStream);
@@ -334,8 +336,8 @@ public class QMDBModel {
                 }
                 // Change schema version
                 JDBCUtils.executeSQL(dbConnection,
-                    "UPDATE " + getTableName("QM_INFO") + " SET VERSION=?,UPDATE_TIME=?",
-                    6,
+                    "UPDATE " + getTableName(TABLE_QM_INFO) + " SET VERSION=?,UPDATE_TIME=?",
+                    QM_SCHEMA_VERSION,
                     new Date());
             }
         }
@@ -350,12 +352,12 @@ public class QMDBModel {
 
         deployId = QMDBUtils.queryLong(
             dbConnection,
-            "SELECT DEPLOY_ID FROM " + getTableName("QM_DBEAVER_DEPLOYMENT") + " WHERE INSTALL_PATH=?",
+            "SELECT DEPLOY_ID FROM " + getTableName(TABLE_QM_DBEAVER_DEPLOYMENT) + " WHERE INSTALL_PATH=?",
             installPath);
         if (deployId == null) {
             deployId = QMDBUtils.executeInsertAutoIncrement(
                 dbConnection,
-                "INSERT INTO " + getTableName("QM_DBEAVER_DEPLOYMENT") + " (INSTALL_PATH,HOST_NAME,UPDATE_TIME) VALUES(?,?,?)",
+                "INSERT INTO " + getTableName(TABLE_QM_DBEAVER_DEPLOYMENT) + " (INSTALL_PATH,HOST_NAME,UPDATE_TIME) VALUES(?,?,?)",
                 installPath,
                 localHostName,
                 new Date());
@@ -370,12 +372,12 @@ public class QMDBModel {
 
         versionId = QMDBUtils.queryLong(
             dbConnection,
-            "SELECT VERSION_ID FROM " + getTableName("QM_DBEAVER_VERSION") + " WHERE VERSION_NAME=?",
+            "SELECT VERSION_ID FROM " + getTableName(TABLE_QM_DBEAVER_VERSION) + " WHERE VERSION_NAME=?",
             versionName);
         if (versionId == null) {
             versionId = QMDBUtils.executeInsertAutoIncrement(
                 dbConnection,
-                "INSERT INTO " + getTableName("QM_DBEAVER_VERSION") + " (VERSION_NAME,UPDATE_DEPLOY_ID,UPDATE_TIME) VALUES(?,?,?)",
+                "INSERT INTO " + getTableName(TABLE_QM_DBEAVER_VERSION) + " (VERSION_NAME,UPDATE_DEPLOY_ID,UPDATE_TIME) VALUES(?,?,?)",
                 versionName,
                 deployId,
                 new Date());
@@ -390,12 +392,12 @@ public class QMDBModel {
 
         workspaceId = QMDBUtils.queryLong(
             dbConnection,
-            "SELECT WORKSPACE_ID FROM " + getTableName("QM_DBEAVER_WORKSPACE") + " WHERE WORKSPACE_PATH=?",
+            "SELECT WORKSPACE_ID FROM " + getTableName(TABLE_QM_DBEAVER_WORKSPACE) + " WHERE WORKSPACE_PATH=?",
             workspacePath);
         if (workspaceId == null) {
             workspaceId = QMDBUtils.executeInsertAutoIncrement(
                 dbConnection,
-                "INSERT INTO " + getTableName("QM_DBEAVER_WORKSPACE") + " (WORKSPACE_PATH,UPDATE_TIME) VALUES(?,?)",
+                "INSERT INTO " + getTableName(TABLE_QM_DBEAVER_WORKSPACE) + " (WORKSPACE_PATH,UPDATE_TIME) VALUES(?,?)",
                 workspacePath,
                 new Date());
         }
@@ -408,7 +410,7 @@ public class QMDBModel {
     private void createDBeaverRun() throws SQLException {
         runId = QMDBUtils.executeInsertAutoIncrement(
             dbConnection,
-            "INSERT INTO " + getTableName("QM_DBEAVER_RUN") + " (DEPLOY_ID,VERSION_ID,WORKSPACE_ID,HOST_NAME,START_TIME) VALUES(?,?,?,?,?)",
+            "INSERT INTO " + getTableName(TABLE_QM_DBEAVER_RUN) + " (DEPLOY_ID,VERSION_ID,WORKSPACE_ID,HOST_NAME,START_TIME) VALUES(?,?,?,?,?)",
             deployId,
             versionId,
             workspaceId,
@@ -422,7 +424,7 @@ public class QMDBModel {
         if (dbConnection == null) return;
         JDBCUtils.executeSQL(
             dbConnection,
-            "UPDATE " + getTableName("QM_DBEAVER_RUN") + " SET STOP_TIME=? WHERE RUN_ID=?",
+            "UPDATE " + getTableName(TABLE_QM_DBEAVER_RUN) + " SET STOP_TIME=? WHERE RUN_ID=?",
             new Date(),
             runId
         );
@@ -435,10 +437,10 @@ public class QMDBModel {
         sql.append(
             "SELECT q.QUERY_ID,q.QUERY_TEXT,s.STATEMENT_PURPOSE,s.ROW_COUNT,s.ERROR_CODE,s.ERROR_MESSAGE,s.EXECUTE_TIME,s.FETCH_TIME,c.DATASOURCE_ID,c.CONTEXT_NAME\n" +
                 "FROM ")
-            .append(getTableName("QM_QUERY")).append(" q, ")
-            .append(getTableName("QM_STATEMENT")).append(" s, ")
-            .append(getTableName("QM_EVENT")).append(" e, ")
-            .append(getTableName("QM_CONNECTION")).append(" c ");
+            .append(getTableName(TABLE_QM_QUERY)).append(" q, ")
+            .append(getTableName(TABLE_QM_STATEMENT)).append(" s, ")
+            .append(getTableName(TABLE_QM_EVENT)).append(" e, ")
+            .append(getTableName(TABLE_QM_CONNECTION)).append(" c ");
         sql.append("\nWHERE q.QUERY_ID=s.QUERY_ID AND e.EVENT_ID=s.STATEMENT_ID AND c.CONNECTION_ID=e.CONNECTION_ID");
         if (!CommonUtils.isEmpty(filter.getQueryText())) {
             sql.append("\nAND q.QUERY_TEXT LIKE ?");
