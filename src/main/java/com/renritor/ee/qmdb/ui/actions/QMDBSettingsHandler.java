@@ -1,5 +1,7 @@
 package com.renritor.ee.qmdb.ui.actions;
 
+import com.renritor.ee.qmdb.ui.QMDBPreferencePage;
+
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
@@ -20,7 +22,7 @@ public class QMDBSettingsHandler extends AbstractHandler {
         UIUtils.showPreferencesFor(
             HandlerUtil.getActiveShell(event),
             null,
-            new String[]{"com.renritor.ee.qmdb.persistence"});
+            new String[]{QMDBPreferencePage.PAGE_ID});
         return null;
     }
 }
