@@ -61,7 +61,7 @@ public class QueryManagerViewFilterPanel implements QueryManagerViewFilter {
         ScrolledComposite scrollableFilters = new ScrolledComposite(filterComposite, SWT.V_SCROLL);
         scrollableFilters.setLayout(new FillLayout());
         scrollableFilters.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-        scrollableFilters.setBackground(scrollableFilters.getDisplay().getSystemColor(37));
+        scrollableFilters.setBackground(scrollableFilters.getDisplay().getSystemColor(SWT.COLOR_TRANSPARENT));
 
         Composite filterForm = new Composite(scrollableFilters, SWT.NONE);
         filterForm.setLayout(new GridLayout(2, false));
