@@ -433,8 +433,7 @@ public class TaskHistoryView extends ViewPart {
         Table table = viewer.getTable();
         table.setSortColumn(null);
         for (TableColumn column : table.getColumns()) {
-            @SuppressWarnings("unchecked")
-            DBTTaskRunStorage.Order columnOrder = (DBTTaskRunStorage.Order) columnController.getColumnData(table.indexOf(column));
+            DBTTaskRunStorage.Order columnOrder = columnController.getColumnData(table.indexOf(column));
             if (columnOrder != null) {
                 if (order == columnOrder) {
                     table.setSortColumn(column);
@@ -476,7 +475,7 @@ public class TaskHistoryView extends ViewPart {
             // The filter is cleared first, so if the range turns out to be inverted, loadPage,
             // scroll checks and auto refresh all do nothing until the controls are valid.
             activeFilter = null;
-            Long from = fromCheck.getSelection() ? Long.valueOf(startOfDay(fromDate)) : null;
+            Long from = fromCheck.getSelection() ? startOfDay(fromDate) : null;
             // The upper bound is inclusive of the whole chosen day: one millisecond before the
             // next midnight in the user time zone. For a day D, the value is start of D+1 minus 1
             // ms.
