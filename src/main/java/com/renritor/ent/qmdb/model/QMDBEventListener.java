@@ -85,9 +85,9 @@ public class QMDBEventListener implements QMMetaListener, IResultSetFilterManage
      */
     public void dispose() {
         try {
-        if (dbStatQueryWrite != null) {
-            dbStatQueryWrite.close();
-        }
+            if (dbStatQueryWrite != null) {
+                dbStatQueryWrite.close();
+            }
             if (dbStatQueryRead != null) {
                 dbStatQueryRead.close();
             }
